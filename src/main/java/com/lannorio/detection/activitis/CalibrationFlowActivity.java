@@ -129,12 +129,12 @@ public class CalibrationFlowActivity extends AppCompatActivity implements ShakeD
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                DebugLog.debug("DetectFallService", "post success: " + (response != null ? response.d() : ""));
+                DebugLog.debug("DetectFallService", "post success: " + (response != null ? response.message() : ""));
             }
 
             @Override
             public void onResponseReceived(Response response) throws IOException {
-                DebugLog.debug("DetectFallService", "post respose fail: " + (response != null ? response.d() : ""));
+                DebugLog.debug("DetectFallService", "post respose fail: " + (response != null ? response.message() : ""));
             }
         });
     }
@@ -149,8 +149,8 @@ public class CalibrationFlowActivity extends AppCompatActivity implements ShakeD
         parameters.addProperty("Os", "Android");
         parameters.addProperty("Imei", Prefs.getString2("imei_key"));
 
-        RequestBody body = RequestBody.create(MediaType.a("application/json; charset=utf-8"), parameters.toString());
-        Request request = new Request.Builder().a(pingUri).a(body).a();
+        RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), parameters.toString());
+        Request request = new Request.Builder().url(pingUri).post(body).build();
 
         postRequest("pingFallDetection", request);
     }

@@ -484,12 +484,12 @@ public class DetectFallService extends Service implements SensorEventListener {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                DebugLog.debug("DetectFallService", "post success: " + ((response != null) ? response.d() : ""));
+                DebugLog.debug("DetectFallService", "post success: " + ((response != null) ? response.message() : ""));
             }
 
             @Override
             public void onResponseReceived(Response response) throws IOException {
-                DebugLog.debug("DetectFallService", "post respose fail: " + ((response != null) ? response.d() : ""));
+                DebugLog.debug("DetectFallService", "post respose fail: " + ((response != null) ? response.message() : ""));
             }
         });
     }

@@ -15,8 +15,8 @@ public class AnimationLoader {
         try {
             lottieAnimationView.setImageAssetsFolder(path + "/images/");
             lottieAnimationView.setAnimation(path + "/data.json");
-            lottieAnimationView.b(shouldLooping);
-            lottieAnimationView.b();
+            lottieAnimationView.loop(shouldLooping);
+            lottieAnimationView.playAnimation();
         }catch (Exception ex){
         }
     }

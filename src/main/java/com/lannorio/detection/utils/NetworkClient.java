@@ -25,11 +25,11 @@ public class NetworkClient {
 
 	public NetworkClient(Context context) {
 		OkHttpClient.Builder builder = new OkHttpClient.Builder();
-		builder.a(20000L, TimeUnit.MILLISECONDS);
-		builder.b(20000L, TimeUnit.MILLISECONDS);
-		builder.c(20000L, TimeUnit.MILLISECONDS);
+		builder.connectTimeout(20000L, TimeUnit.MILLISECONDS);
+		builder.readTimeout(20000L, TimeUnit.MILLISECONDS);
+		builder.writeTimeout(20000L, TimeUnit.MILLISECONDS);
 		builder = configureTls(builder);
-		client = builder.a();
+		client = builder.build();
 		this.context = context;
 	}
 
@@ -40,16 +40,16 @@ public class NetworkClient {
 	private OkHttpClient.Builder configureTls(OkHttpClient.Builder builder) {
 		try {
 			// the spec's cipher suites, extended by one suite if it is missing
-			List<CipherSuite> specs = ConnectionSpec.a.b();
-			if (!(specs.contains(CipherSuite.az))) {
+			List<CipherSuite> specs = ConnectionSpec.MODERN_TLS.cipherSuites();
+			if (!(specs.contains(CipherSuite.TLS_DHE_RSA_WITH_AES_128_GCM_SHA256))) {
 				// Copy before adding so the list returned above is never modified in place.
 				specs = new ArrayList<CipherSuite>(specs);
-				specs.add(CipherSuite.az);
+				specs.add(CipherSuite.TLS_DHE_RSA_WITH_AES_128_GCM_SHA256);
 			}
-			ConnectionSpec specT = new ConnectionSpec.Builder(ConnectionSpec.a)
-					.cipherSuites(specs.toArray(new CipherSuite[0])) .a();
+			ConnectionSpec specT = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
+					.cipherSuites(specs.toArray(new CipherSuite[0])) .build();
 
-			builder.a(Collections.singletonList( specT ));
+			builder.connectionSpecs(Collections.singletonList( specT ));
 		} catch ( Exception exc) {
 			CrashLogger.logException(exc);
 		}
@@ -77,7 +77,7 @@ public class NetworkClient {
 			public void onResponse(Call call, Response response) throws IOException {
 				// Only this branch closes the response; the other branch hands the open response
 				// to onResponseReceived.
-				if (response.c()) {
+				if (response.isSuccessful()) {
 					callback.onResponse(call, response);
 					response.close();
 				} else {
