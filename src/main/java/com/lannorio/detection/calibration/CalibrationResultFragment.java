@@ -18,6 +18,7 @@ import com.lannorio.detection.R;
 import com.lannorio.detection.activitis.InstructionsActivity;
 import com.lannorio.detection.model.DetectionMode;
 import com.lannorio.detection.services.DetectFallService;
+import com.lannorio.detection.utils.AppUtils;
 import com.lannorio.detection.utils.Prefs;
 
 import java.util.Locale;
@@ -135,9 +136,7 @@ public class CalibrationResultFragment extends Fragment {
                 //enable the fall detection
                 DetectionMode[] modes = DetectionMode.class.getEnumConstants();
                 modes[0].setEnabled(true);
-                for (DetectionMode mode : modes) {
-                    Prefs.put("mode_" + mode.getCode(), mode.isEnabled());
-                }
+                AppUtils.saveModes(modes, getActivity());
 
                 // The view must be focusable and focused to receive key events. Back then finishes
                 // the activity rather than popping back to the shake screen. Returning true

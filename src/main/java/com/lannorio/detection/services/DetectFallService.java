@@ -31,6 +31,7 @@ import com.lannorio.detection.R;
 import com.lannorio.detection.activitis.CalibrationFlowActivity;
 import com.lannorio.detection.callback.NetworkCallback;
 import com.lannorio.detection.model.DetectionMode;
+import com.lannorio.detection.utils.AppUtils;
 import com.lannorio.detection.utils.DebugLog;
 import com.lannorio.detection.utils.DetectionController;
 import com.lannorio.detection.utils.NetworkClient;
@@ -140,10 +141,7 @@ public class DetectFallService extends Service implements SensorEventListener {
 
         // modes holds the enum constants themselves, so the enabled flags loaded here are seen
         // wherever DetectionMode is used.
-        modes = DetectionMode.class.getEnumConstants();
-        for (DetectionMode mode : modes) {
-            mode.setEnabled(Prefs.getBoolean2("mode_" + mode.getCode(), false));
-        }
+        modes = AppUtils.loadModes(this);
 
         // Every public field of AppRes.RawRes is read as a sound resource id. A field that cannot
         // be read leaves 0 in its slot.

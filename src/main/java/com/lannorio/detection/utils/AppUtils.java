@@ -25,7 +25,7 @@ import java.io.File;
 
 /**
  * These helpers use the separate 'shared_prefs_data' file, not the default preferences used by
- * Prefs.
+ * Prefs; only clearAppData clears both.
  */
 public class AppUtils {
     public static void setCameraPermission(boolean granted, Context context) {
@@ -110,8 +110,8 @@ public class AppUtils {
 
     /**
      * Deletes the files under every entry of the app data directory (the cache dir's parent)
-     * except 'lib'. It then clears shared_prefs_data with commit(), so the clear is written before
-     * the method returns.
+     * except 'lib'. It then clears shared_prefs_data and Prefs' default preferences with commit(),
+     * so the clear is written before the method returns.
      */
     public static void clearAppData(Context context) {
         // clearing app data
@@ -129,6 +129,7 @@ public class AppUtils {
         SharedPreferences sharedPref = context.getSharedPreferences(
                 "shared_prefs_data", Context.MODE_PRIVATE);
         sharedPref.edit().clear().commit();
+        Prefs.getPreferences().edit().clear().commit();
     }
 
     /**
