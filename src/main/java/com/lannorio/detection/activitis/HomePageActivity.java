@@ -274,17 +274,21 @@ public class HomePageActivity extends AppCompatActivity implements SeekBar.OnSee
                     }
                 }
 
-                //save updates to the modes
-                if (modes != null) {
-                    // Switch states are copied into modes just before saving.
-                    for (int i = 0; i < modes.length; i++) {
-                        modes[i].setEnabled(modeSelectors[i].isSwitchOn());
-                    }
-
-                    AppUtils.saveModes(modes, HomePageActivity.this);
-                }
+                saveModes();
             }
         }, 100);
+    }
+
+    private void saveModes() {
+        //save updates to the modes
+        if (modes != null) {
+            // Switch states are copied into modes just before saving.
+            for (int i = 0; i < modes.length; i++) {
+                modes[i].setEnabled(modeSelectors[i].isSwitchOn());
+            }
+
+            AppUtils.saveModes(modes, HomePageActivity.this);
+        }
     }
 
     /**
@@ -324,13 +328,14 @@ public class HomePageActivity extends AppCompatActivity implements SeekBar.OnSee
     public void onPermissionGranted(PermissionGrantedResponse response) {
         //app has permission to access the camera, switch to party mode
         AppUtils.setCameraPermission(true, this);
-        // After 120 ms only the PARTY selector is left on.
+        // After 120 ms only the PARTY selector is left on, and the modes are saved.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 for (ModeSelectorView modeSelector : modeSelectors) {
                     modeSelector.setSwitchStatus(modeSelector.mode.getCode() == DetectionMode.PARTY.getCode());
                 }
+                saveModes();
             }
         }, 120);
     }

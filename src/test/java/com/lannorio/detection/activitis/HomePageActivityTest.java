@@ -176,6 +176,9 @@ public class HomePageActivityTest {
         assertTrue(isOn(DetectionMode.PARTY));
         assertFalse(isOn(DetectionMode.NORMAL));
         assertTrue(data().getBoolean("camera_permission", false));
+        assertTrue(data().getBoolean("mode_1", false));
+        assertFalse(data().getBoolean("mode_0", true));
+        assertTrue(DetectionMode.PARTY.isEnabled());
     }
 
     @Test
