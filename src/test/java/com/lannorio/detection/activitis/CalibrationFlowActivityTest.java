@@ -139,6 +139,7 @@ public class CalibrationFlowActivityTest {
 
         measure(flow, 9.8f);
         assertTrue(score(flow) >= 1 && score(flow) <= 10);
+        assertEquals(app.getString(R.string.fd_try_again), text(flow, R.id.btnFinishCalibration));
         tryAgain(flow);
         measure(flow, 20f);
         assertTrue(score(flow) >= 45 && score(flow) <= 65);
