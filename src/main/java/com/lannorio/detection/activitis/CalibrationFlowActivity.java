@@ -52,6 +52,9 @@ public class CalibrationFlowActivity extends AppCompatActivity implements ShakeD
         String pingUri = App.isDebug ? "Https://dev.service.example/fall-down/saveData" : "Https://service.example/fall-down/saveData";
         // The ping is sent on every onCreate, whether or not a calibration is cached.
         sendPing(pingUri);
+        // A recreated activity keeps the fragments and back stack that the system restored.
+        if (savedInstanceState != null)
+            return;
 
         //check if calibration value is cached
         if (calibrated_r > 0)

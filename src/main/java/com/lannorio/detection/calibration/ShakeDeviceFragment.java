@@ -38,6 +38,7 @@ public class ShakeDeviceFragment extends Fragment implements SensorEventListener
     private OnAccelerationListener listener;
     private double bestAcceleration;
     private double maxAcceleration;
+    private final Handler handler = new Handler();
 
     public ShakeDeviceFragment() {
         // Required empty public constructor
@@ -64,6 +65,14 @@ public class ShakeDeviceFragment extends Fragment implements SensorEventListener
         startCalibration();
     }
 
+    @Override
+    public void onPause() {
+        super.onPause();
+        // The pending result and the sensor stop here; onResume starts a fresh measurement.
+        handler.removeCallbacksAndMessages(null);
+        stopSensorListening();
+    }
+
     /**
      * Starts listening to the accelerometer, then after 5 seconds stops it and shows the result
      */
@@ -74,7 +83,7 @@ public class ShakeDeviceFragment extends Fragment implements SensorEventListener
         SensorRegistrar.registerSensor(sensorManager, this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
 
         //wait 5 seconds and fetch response from listener
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // If the fragment detached during the wait, nothing is shown; onDetach has already

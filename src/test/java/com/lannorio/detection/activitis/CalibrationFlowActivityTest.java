@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
@@ -132,12 +134,20 @@ public class CalibrationFlowActivityTest {
         Prefs.put("imei_key", "1234");
         shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE))
                 .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-        CalibrationFlowActivity flow = openFlow();
+        ActivityController<CalibrationFlowActivity> controller = Robolectric.buildActivity(CalibrationFlowActivity.class).setup();
+        CalibrationFlowActivity flow = controller.get();
         flow.findViewById(R.id.btnStartCalibration).performClick();
         flow.getSupportFragmentManager().executePendingTransactions();
         assertTrue(flow.findViewById(R.id.shakeDeviceAnim).isShown());
+        // A pause, and leaving the app, start the 5 s anew.
+        controller.pause().resume().pause().saveInstanceState(new Bundle()).stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        controller.restart().resume();
 
         measure(flow, 9.8f);
+        // A rotation keeps the step that shows.
+        flow = controller.recreate().get();
+        assertEquals(3, flow.getSupportFragmentManager().getBackStackEntryCount());
         assertTrue(score(flow) >= 1 && score(flow) <= 10);
         assertEquals(app.getString(R.string.fd_try_again), text(flow, R.id.btnFinishCalibration));
         tryAgain(flow);
