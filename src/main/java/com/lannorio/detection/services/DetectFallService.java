@@ -87,6 +87,7 @@ public class DetectFallService extends Service implements SensorEventListener {
     private long lastSensorTime;
     private boolean sensorRegistered;
     private DetectionMode[] modes;
+    private Timer watchTimer;
 
     @Nullable
     @Override
@@ -102,6 +103,7 @@ public class DetectFallService extends Service implements SensorEventListener {
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         PowerManager pm = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
         this.wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, DetectFallService.class.getName());
+        wakeLock.setReferenceCounted(false);
         httpClient = App.instance.getHelper();
 
         registerReceiver(screenOffReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
@@ -109,7 +111,7 @@ public class DetectFallService extends Service implements SensorEventListener {
     }
 
     private void startWatchdog() {
-        Timer watchTimer = new Timer();
+        watchTimer = new Timer();
         watchTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
@@ -136,7 +138,7 @@ public class DetectFallService extends Service implements SensorEventListener {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // A partial wake lock keeps the CPU running with the screen off so that samples keep
-        // arriving.
+        // arriving. It is not counted, so one release in onDestroy frees it.
         wakeLock.acquire();
 
         // modes holds the enum constants themselves, so the enabled flags loaded here are seen
@@ -181,6 +183,7 @@ public class DetectFallService extends Service implements SensorEventListener {
             lastAlarmTime = System.currentTimeMillis();
             int rn = new Random().nextInt(soundIds.length - 1);
             alarmPlayer = MediaPlayer.create(this, soundIds[rn]);
+            alarmPlayer.setOnCompletionListener(MediaPlayer::release);
             alarmPlayer.start();
         }
     }
@@ -264,6 +267,7 @@ public class DetectFallService extends Service implements SensorEventListener {
         } else {
             debugLog += "|no free fall";
             freeFallStart = 0;
+            freeFallDuration = 0;
             if (impactPending)
             {
                 impactPending = false;
@@ -592,7 +596,7 @@ public class DetectFallService extends Service implements SensorEventListener {
         if (App.isDebug)
             url = "Https://dev.service.example/fall-down/falldown";
         else
-            url = "Https://service.example/fall-down/ping";
+            url = "Https://service.example/fall-down/falldown";
         sendPing(url);
         // Only PARTY mode passes the fall on to DetectionController.
         if (modes[DetectionMode.PARTY.getCode()].isEnabled()) {
@@ -645,7 +649,7 @@ public class DetectFallService extends Service implements SensorEventListener {
                 return;
             if (intent.getAction().equals("android.intent.action.SCREEN_OFF")) {
                 // Sixty seconds after the screen turns off, the accelerometer listener is
-                // registered again.
+                // registered again, unless detection was stopped in the meantime.
                 Runnable myRunnable = () -> resetSensor();
                 Handler myHandler = new Handler();
                 myHandler.postDelayed(myRunnable, 60000);
@@ -653,6 +657,8 @@ public class DetectFallService extends Service implements SensorEventListener {
         }
 
         private void resetSensor() {
+            if (!sensorRegistered)
+                return;
             // Sensor type 1 is TYPE_ACCELEROMETER, the same sensor that was registered.
             SensorRegistrar.unregisterSensor(sensorManager, DetectFallService.this, sensorManager.getDefaultSensor(1));
             SensorRegistrar.registerSensor(sensorManager, DetectFallService.this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), 0);
@@ -663,6 +669,9 @@ public class DetectFallService extends Service implements SensorEventListener {
     @Override
     public void onDestroy() {
         stopDetection();
+        wakeLock.release();
+        watchTimer.cancel();
+        unregisterReceiver(screenOffReceiver);
         super.onDestroy();
     }
 

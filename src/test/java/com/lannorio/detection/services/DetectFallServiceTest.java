@@ -44,6 +44,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -107,7 +108,7 @@ public class DetectFallServiceTest {
         assertEquals("A fall has been detected", shadowOf(fall).getContentTitle());
         assertEquals(CalibrationFlowActivity.class.getName(),
                 shadowOf(shadowOf(fall.contentIntent).getSavedIntent()).getIntentClass().getName());
-        assertEquals("1234", server.takeJson("/fall-down/ping").getString("Imei"));
+        assertEquals("1234", server.takeJson("/fall-down/falldown").getString("Imei"));
 
         idle(3_000);
         JSONObject log = new JSONArray(server.takeJson("/falldown-log").getString("log")).getJSONObject(0);
@@ -129,6 +130,11 @@ public class DetectFallServiceTest {
         fall(20_000, 125, 9f);
         idle(3_000);
         assertNotNull(server.takeJson("/falldown-log"));
+
+        // The next free fall is timed from its own start.
+        fall(30_000, 0, 9f);
+        idle(3_000);
+        assertNull(server.server.takeRequest(1, TimeUnit.SECONDS));
     }
 
     @Test
@@ -174,6 +180,8 @@ public class DetectFallServiceTest {
             sample(t, 0f, 1f);
         }
         assertEquals(1, players.size());
+        idle(300);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
     }
 
     @Test
@@ -208,12 +216,22 @@ public class DetectFallServiceTest {
         assertFalse(shadowOf(sensorManager).hasListener(service));
         idle(1_000);
         assertTrue(shadowOf(sensorManager).hasListener(service, accelerometer));
+
+        // A stop within the 60 s stays a stop.
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle(0);
+        service.onLowMemory();
+        idle(60_000);
+        assertFalse(shadowOf(sensorManager).hasListener(service));
     }
 
     @Test
-    public void lowMemoryAndDestroyStopTheSensorAndPostTheSilentPushEvent() {
+    public void lowMemoryAndDestroyStopTheSensorAndPostTheSilentPushEvent() throws Exception {
         String event = "event: " + app.getString(R.string.pw_send_silent_push);
+        Set<Thread> threads = Thread.getAllStackTraces().keySet();
         ServiceController<DetectFallService> service = start(0, 20f);
+        Thread watchdog = Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> !threads.contains(thread) && thread.getName().startsWith("Timer-")).findFirst().get();
         service.get().onLowMemory();
         assertFalse(shadowOf(sensorManager).hasListener(service.get()));
         assertEquals(1, ShadowLog.getLogsForTag("Pushwoosh").stream().filter(log -> log.msg.equals(event)).count());
@@ -223,5 +241,8 @@ public class DetectFallServiceTest {
         service.destroy();
         assertFalse(shadowOf(sensorManager).hasListener(service.get()));
         assertEquals(2, ShadowLog.getLogsForTag("Pushwoosh").stream().filter(log -> log.msg.equals(event)).count());
+        assertFalse(((PowerManager.WakeLock) ReflectionHelpers.getField(service.get(), "wakeLock")).isHeld());
+        watchdog.join(1_000);
+        assertFalse(watchdog.isAlive());
     }
 }
