@@ -41,10 +41,10 @@ public class CalibrationFlowActivity extends AppCompatActivity implements ShakeD
 
         // -1 is the default when nothing is stored. Only a value above 0 counts as a finished
         // calibration, so a stored 0 also restarts the flow.
-        float calibrated_r = Prefs.getFloat2("calibratedR", -1F);
+        float calibrated_r = Prefs.getFloat("calibratedR", -1F);
         // The IMEI is loaded only when imei_key is missing or empty; sendPing reads the same key
         // for the request body.
-        if (Prefs.getString2("imei_key") == null || Prefs.getString2("imei_key").equals("")) {
+        if (Prefs.getString("imei_key") == null || Prefs.getString("imei_key").equals("")) {
             AppUtils.loadImei(this);
         }
 
@@ -150,7 +150,7 @@ public class CalibrationFlowActivity extends AppCompatActivity implements ShakeD
         // OsVersion is the integer API level, for example 26, not a release name.
         parameters.addProperty("OsVersion", Build.VERSION.SDK_INT);
         parameters.addProperty("Os", "Android");
-        parameters.addProperty("Imei", Prefs.getString2("imei_key"));
+        parameters.addProperty("Imei", Prefs.getString("imei_key"));
 
         RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), parameters.toString());
         Request request = new Request.Builder().url(pingUri).post(body).build();

@@ -112,7 +112,7 @@ public class CalibrationResultFragment extends Fragment {
                 if (Build.MANUFACTURER.equalsIgnoreCase("Xiaomi")) {
                     // The dialog is skipped once "show_video" is true, but the instructions button
                     // is shown to every Xiaomi user.
-                    if (!Prefs.getBoolean2("show_video", false)) {
+                    if (!Prefs.getBoolean("show_video", false)) {
                         showManufacturerDialog(Build.MANUFACTURER);
                     }
                     view.findViewById(R.id.btnShowInstructionsVideo).setVisibility(View.VISIBLE);

@@ -161,7 +161,7 @@ public class DetectFallService extends Service implements SensorEventListener {
 
         showForegroundNotification();
 
-        calibration = Prefs.getFloat2("calibratedR", -1);
+        calibration = Prefs.getFloat("calibratedR", -1);
         //register sensor
         if (!sensorRegistered) {
             // onStartCommand runs on every start request, and the flag keeps the listener from
@@ -214,7 +214,7 @@ public class DetectFallService extends Service implements SensorEventListener {
     private JSONObject buildLogJson() {
         JSONObject logObj = new JSONObject();
         try {
-            logObj.put("imei", Prefs.getString2("imei_key"));
+            logObj.put("imei", Prefs.getString("imei_key"));
             logObj.put("calibration", calibration);
             logObj.put("currentR", joinFloats(magnitudes));
             logObj.put("x", joinFloats(xValues));
@@ -468,7 +468,7 @@ public class DetectFallService extends Service implements SensorEventListener {
         jsonObject.addProperty("Manufacturer", Build.MANUFACTURER);
         jsonObject.addProperty("OsVersion", Build.VERSION.SDK_INT);
         jsonObject.addProperty("Os", "Android");
-        jsonObject.addProperty("Imei", Prefs.getString2("imei_key"));
+        jsonObject.addProperty("Imei", Prefs.getString("imei_key"));
         RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonObject.toString());
         Request request = new Request.Builder()
                 .url(url)

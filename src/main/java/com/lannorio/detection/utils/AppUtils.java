@@ -171,8 +171,8 @@ public class AppUtils {
             // A one-element array lets the listener callbacks write the value, which a captured
             // local could not.
             String[] imei = new String[1];
-            if((Prefs.contains2("imei_key"))){
-                imei[0]=  Prefs.getString2("imei_key");
+            if((Prefs.contains("imei_key"))){
+                imei[0]=  Prefs.getString("imei_key");
             } else {
 
                 // onSameThread() delivers the callbacks on the calling thread. A Dexter error is

@@ -41,7 +41,7 @@ public class Prefs {
 		return preferences;
 	}
 
-	public static boolean contains2(final String key) {
+	public static boolean contains(final String key) {
 		return getPreferences().contains(key);
 	}
 	/**
@@ -88,7 +88,7 @@ public class Prefs {
 	 * Returns defaultValue instead of throwing, for example when the key holds a value of another
 	 * type.
 	 */
-	public static String getString3(final String key, final String defaultValue) {
+	public static String getString(final String key, final String defaultValue) {
 		try {
 			return getPreferences().getString(key, defaultValue);
 		} catch (Exception exception) {
@@ -97,11 +97,11 @@ public class Prefs {
 		}
 	}
 
-	public static String getString2(final String key) {
-		return getString3(key, null);
+	public static String getString(final String key) {
+		return getString(key, null);
 	}
 
-	public static boolean getBoolean2(final String key, final boolean defaultValue) {
+	public static boolean getBoolean(final String key, final boolean defaultValue) {
 		try {
 			return getPreferences().getBoolean(key, defaultValue);
 		} catch (Exception exception) {
@@ -110,7 +110,7 @@ public class Prefs {
 		}
 	}
 
-	public static float getFloat2(final String key, final float defaultValue) {
+	public static float getFloat(final String key, final float defaultValue) {
 		try {
 			return getPreferences().getFloat(key, defaultValue);
 		} catch (Exception exception) {

@@ -28,7 +28,7 @@ public class PushFirebaseMessagingService extends FirebaseMessagingService {
 			// Detection restarts only if its service is not already running and the saved
 			// fallDetectionOn setting is true.
 			if (!AppUtils.isDetectionServiceRunning(App.instance)) {
-				if (Prefs.getBoolean2("fallDetectionOn", false)) {
+				if (Prefs.getBoolean("fallDetectionOn", false)) {
 					startService(new Intent(this, DetectFallService.class));
 				}
 			}

@@ -90,7 +90,7 @@ public class CalibrationFlowActivityTest {
 
         Robolectric.buildActivity(DexterActivity.class, shadowOf(app).getNextStartedActivity()).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("356938035643809", Prefs.getString2("imei_key"));
+        assertEquals("356938035643809", Prefs.getString("imei_key"));
         assertTrue(flow.findViewById(R.id.btnStartCalibration).isShown());
     }
 
@@ -100,7 +100,7 @@ public class CalibrationFlowActivityTest {
         CalibrationFlowActivity flow = openFlow();
         answerPhoneStateCheck();
 
-        String imei = Prefs.getString2("imei_key");
+        String imei = Prefs.getString("imei_key");
         assertEquals(16, imei.length());
         assertTrue(imei.startsWith("666"));
         assertEquals(app.getString(R.string.fall_detector_active), text(flow, R.id.tvResult));
@@ -153,13 +153,13 @@ public class CalibrationFlowActivityTest {
         tryAgain(flow);
         measure(flow, 20f);
         assertTrue(score(flow) >= 45 && score(flow) <= 65);
-        assertFalse(Prefs.contains2("calibratedR"));
+        assertFalse(Prefs.contains("calibratedR"));
         tryAgain(flow);
         measure(flow, 25f);
 
         assertEquals(app.getString(R.string.fall_detector_active), text(flow, R.id.tvResult));
-        assertEquals(25f, Prefs.getFloat2("calibratedR", -1f), 0f);
-        assertTrue(Prefs.getBoolean2("fallDetectionOn", false));
+        assertEquals(25f, Prefs.getFloat("calibratedR", -1f), 0f);
+        assertTrue(Prefs.getBoolean("fallDetectionOn", false));
         assertEquals(DetectFallService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         HomePageActivity dashboard = Robolectric.buildActivity(HomePageActivity.class).setup().get();
         assertTrue(((Switch) ((ViewGroup) dashboard.findViewById(R.id.llSelectorContainer)).getChildAt(0)

@@ -145,8 +145,8 @@ public class HomePageActivityTest {
         assertTrue(dashboard.isFinishing());
         assertEquals(DetectFallService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertFalse(data().contains("mode_0"));
-        assertFalse(Prefs.contains2("calibratedR"));
-        assertFalse(Prefs.contains2("fallDetectionOn"));
+        assertFalse(Prefs.contains("calibratedR"));
+        assertFalse(Prefs.contains("fallDetectionOn"));
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(CalibrationFlowActivity.class.getName(), next.getComponent().getClassName());
 
