@@ -226,7 +226,7 @@ public class HomePageActivity extends AppCompatActivity implements SeekBar.OnSee
                 }
 
                 //do checks for the party mode
-                if (isEnabled && mode.getCode() == DetectionMode.PARTY.getCode() && Build.VERSION.SDK_INT >= 23) {
+                if (isEnabled && mode.getCode() == DetectionMode.PARTY.getCode() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
                         // Until the camera permission is granted, party mode falls back to normal
                         // mode.

@@ -135,7 +135,7 @@ public class CalibrationResultFragment extends Fragment {
                 ivResult.getLayoutParams().width = (int) getResources().getDimension(R.dimen.iv_fall_detective_active_width);
                 //enable the fall detection
                 DetectionMode[] modes = DetectionMode.class.getEnumConstants();
-                modes[0].setEnabled(true);
+                modes[DetectionMode.NORMAL.getCode()].setEnabled(true);
                 AppUtils.saveModes(modes, getActivity());
 
                 // The view must be focusable and focused to receive key events. Back then finishes

@@ -647,7 +647,7 @@ public class DetectFallService extends Service implements SensorEventListener {
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction() == null)
                 return;
-            if (intent.getAction().equals("android.intent.action.SCREEN_OFF")) {
+            if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
                 // Sixty seconds after the screen turns off, the accelerometer listener is
                 // registered again, unless detection was stopped in the meantime.
                 Runnable myRunnable = () -> resetSensor();
@@ -659,8 +659,7 @@ public class DetectFallService extends Service implements SensorEventListener {
         private void resetSensor() {
             if (!sensorRegistered)
                 return;
-            // Sensor type 1 is TYPE_ACCELEROMETER, the same sensor that was registered.
-            SensorRegistrar.unregisterSensor(sensorManager, DetectFallService.this, sensorManager.getDefaultSensor(1));
+            SensorRegistrar.unregisterSensor(sensorManager, DetectFallService.this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER));
             SensorRegistrar.registerSensor(sensorManager, DetectFallService.this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), 0);
 
         }
