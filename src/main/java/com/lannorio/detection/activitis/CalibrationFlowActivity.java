@@ -116,8 +116,7 @@ public class CalibrationFlowActivity extends AppCompatActivity implements ShakeD
                     }
                 });
 
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        builder.create().show();
     }
 
     private void postRequest(String path, Request request) {

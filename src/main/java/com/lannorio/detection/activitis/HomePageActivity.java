@@ -102,7 +102,7 @@ public class HomePageActivity extends AppCompatActivity implements SeekBar.OnSee
     private void initViews() {
         //get the factor for the seekbar
         factor = AppUtils.getImpactFactor(this);
-        factorText = (TextView)findViewById(R.id.tvSeekBar);
+        factorText = findViewById(R.id.tvSeekBar);
         // Locale.ENGLISH keeps the digits the same whatever the device locale.
         factorText.setText(String.format(Locale.ENGLISH, "Factor: %d", factor));
         factorText.setVisibility(View.GONE);
@@ -129,7 +129,7 @@ public class HomePageActivity extends AppCompatActivity implements SeekBar.OnSee
         // modes[i].getCode() == i.
         modes = AppUtils.loadModes(this);
 
-        LinearLayout itemContainer = (LinearLayout)findViewById(R.id.llSelectorContainer);
+        LinearLayout itemContainer = findViewById(R.id.llSelectorContainer);
         modeSelectors = new ModeSelectorView[modes.length];
         // 14 dp converted to pixels; for example, density 2.0 gives 28 px and density 3.0 gives 42
         // px.
@@ -141,7 +141,7 @@ public class HomePageActivity extends AppCompatActivity implements SeekBar.OnSee
             itemContainer.addView(modeSelectors[i]);
         }
 
-        SeekBar seekBar = (SeekBar)findViewById(R.id.sbTest);
+        SeekBar seekBar = findViewById(R.id.sbTest);
         seekBar.setVisibility(View.GONE);
         // setProgress clamps the value to the seek bar's range.
         seekBar.setProgress(factor);
@@ -185,8 +185,7 @@ public class HomePageActivity extends AppCompatActivity implements SeekBar.OnSee
                     }
                 });
 
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        builder.create().show();
     }
 
     @Override
@@ -259,8 +258,7 @@ public class HomePageActivity extends AppCompatActivity implements SeekBar.OnSee
                                         }
                                     });
 
-                            AlertDialog alert11 = builder.create();
-                            alert11.show();
+                            builder.create().show();
                         } else {
                             //ask for camera permission
                             Dexter.withActivity(HomePageActivity.this)

@@ -129,7 +129,7 @@ public class CalibrationResultFragment extends Fragment {
                 ((Button) view.findViewById(R.id.btnFinishCalibration)).setText(R.string.finish_calibration);
                 ivBack.setVisibility(View.GONE);
                 ((TextView) view.findViewById(R.id.tvResult)).setText(R.string.fall_detector_active);
-                ((TextView) view.findViewById(R.id.tvResultSubtitleScore)).setVisibility(View.GONE);
+                view.findViewById(R.id.tvResultSubtitleScore).setVisibility(View.GONE);
                 ivResult.setImageResource(R.mipmap.fall_detector_active);
                 ivResult.getLayoutParams().height = (int) getResources().getDimension(R.dimen.iv_fall_detective_active_height);
                 ivResult.getLayoutParams().width = (int) getResources().getDimension(R.dimen.iv_fall_detective_active_width);
@@ -232,8 +232,7 @@ public class CalibrationResultFragment extends Fragment {
                         }
                     });
         }
-        AlertDialog alert11 = builder1.create();
-        alert11.show();
+        builder1.create().show();
     }
 
     /**

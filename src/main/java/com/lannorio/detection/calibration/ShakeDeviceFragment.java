@@ -134,7 +134,7 @@ public class ShakeDeviceFragment extends Fragment implements SensorEventListener
         final View view = inflater.inflate(R.layout.fragment_shake_device, container, false);
         LottieAnimationView lottieAnimationView = view.findViewById(R.id.shakeDeviceAnim);
         AnimationLoader.loadAnimation(lottieAnimationView, "accelerometer");
-        final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.pbShakeTimer);
+        final ProgressBar progressBar = view.findViewById(R.id.pbShakeTimer);
         final int duration = getActivity().getResources().getInteger(R.integer.progress_max_in_millis);
         Thread thread = new Thread(new Runnable() {
             @Override

@@ -238,8 +238,7 @@ public class DetectFallService extends Service implements SensorEventListener {
      * not in free fall becomes impactTime for 1 s.
      */
     private long trackFreeFall(long sampleMillis, float x, float y, float z) {
-        int avg = classifyFreeFall(x, y, z);
-        if (avg == 1) {
+        if (classifyFreeFall(x, y, z) == 1) {
             if (freeFallStart > 0) {
                 freeFallDuration = sampleMillis - freeFallStart;
             } else {
@@ -323,7 +322,7 @@ public class DetectFallService extends Service implements SensorEventListener {
 
         //send alive signal as part of watchdog.
         if (sampleMillis - lastPingTime > 60 * 1000) {
-            lastPingTime = toMillis(event.timestamp);
+            lastPingTime = sampleMillis;
             String url;
             if (App.isDebug)
                 url = "Https://dev.service.example/fall-down/ping";
@@ -337,8 +336,7 @@ public class DetectFallService extends Service implements SensorEventListener {
         appendFloat(yValues, y);
         appendFloat(zValues, z);
         appendLong(timestamps, sampleMillis);
-        float rSqrt = magnitude(x, y, z);
-        appendFloat(magnitudes, rSqrt);
+        appendFloat(magnitudes, magnitude(x, y, z));
         // debugLog holds the text built while processing the previous sample. It is stored with
         // this sample and then cleared, so each status entry describes the step before it.
         appendString(statusLog, debugLog);
@@ -430,8 +428,7 @@ public class DetectFallService extends Service implements SensorEventListener {
         // impact. It shares freeFallStart and freeFallDuration with trackFreeFall when both kinds
         // of mode are enabled.
         if (lastBeepTime + 1000 < toMillis(event.timestamp)) {
-            int avg = classifyFreeFall(temp[0], temp[1], temp[2]);
-            if (avg == 1) {
+            if (classifyFreeFall(temp[0], temp[1], temp[2]) == 1) {
                 if (freeFallStart > 0) {
                     freeFallDuration = toMillis(event.timestamp) - freeFallStart;
                 } else {
@@ -503,7 +500,6 @@ public class DetectFallService extends Service implements SensorEventListener {
      * all three together.
      */
     private boolean isRealImpact(ArrayList<Float> x, ArrayList<Float> y, ArrayList<Float> z, double factor) {
-        ArrayList<String> log = new ArrayList<>();
         if (x == null || x.size() == 0) {
             return false;
         }
@@ -650,9 +646,7 @@ public class DetectFallService extends Service implements SensorEventListener {
             if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
                 // Sixty seconds after the screen turns off, the accelerometer listener is
                 // registered again, unless detection was stopped in the meantime.
-                Runnable myRunnable = () -> resetSensor();
-                Handler myHandler = new Handler();
-                myHandler.postDelayed(myRunnable, 60000);
+                new Handler().postDelayed(() -> resetSensor(), 60000);
             }
         }
 

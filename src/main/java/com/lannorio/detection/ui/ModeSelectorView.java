@@ -55,7 +55,7 @@ public class ModeSelectorView extends LinearLayout {
 
         ((TextView)rootView.findViewById(R.id.tvMode)).setText(mode.toString());
 
-        final ImageView ivModeInfo = (ImageView) rootView.findViewById(R.id.ivModeInfo);
+        final ImageView ivModeInfo = rootView.findViewById(R.id.ivModeInfo);
         ivModeInfo.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -66,7 +66,7 @@ public class ModeSelectorView extends LinearLayout {
         });
         ivModeInfo.setColorFilter(getResources().getColor(R.color.dark_blue));
 
-        final Switch swtMode = (Switch) rootView.findViewById(R.id.swMode);
+        final Switch swtMode = rootView.findViewById(R.id.swMode);
         // The switch starts from the mode's stored flag. A tap only reports the new checked state;
         // this view never changes the mode's enabled flag itself.
         swtMode.setChecked(mode.isEnabled());

@@ -76,8 +76,7 @@ public class AppUtils {
     public static int getImpactFactor(Context context){
         SharedPreferences sharedPref = context.getSharedPreferences(
                 "shared_prefs_data", Context.MODE_PRIVATE);
-        int value = sharedPref.getInt("impact_factor", 5);
-      return value;
+        return sharedPref.getInt("impact_factor", 5);
     }
 
     public static DetectionMode[] loadModes(Context context) {
@@ -116,8 +115,7 @@ public class AppUtils {
     public static void clearAppData(Context context) {
         // clearing app data
         File cacheDir = context.getCacheDir();
-        String phonePackageName = cacheDir.getParent();
-        File parent = new File(phonePackageName);
+        File parent = new File(cacheDir.getParent());
         if (parent.exists()) {
             String[] children = parent.list();
             for (String s : children) {
@@ -182,8 +180,7 @@ public class AppUtils {
                     @Override
                     public void onPermissionGranted(PermissionGrantedResponse response) {
                         // Stored even when null; a null is then replaced by the fallback below.
-                        String deviceId = tm.getDeviceId();
-                        imei[0] = deviceId;
+                        imei[0] = tm.getDeviceId();
                         Prefs.put("imei_key",imei[0]);
                         if (imei[0] == null) {
                             // The fallback is the fixed prefix plus the last digit of the lengths
