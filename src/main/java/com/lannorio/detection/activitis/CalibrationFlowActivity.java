@@ -41,7 +41,7 @@ public class CalibrationFlowActivity extends AppCompatActivity implements ShakeD
 
         // -1 is the default when nothing is stored. Only a value above 0 counts as a finished
         // calibration, so a stored 0 also restarts the flow.
-        float calibrated_r = Prefs.getFloat("calibratedR", -1F);
+        float calibratedR = Prefs.getFloat("calibratedR", -1F);
         // The IMEI is loaded only when imei_key is missing or empty; sendPing reads the same key
         // for the request body.
         if (Prefs.getString("imei_key") == null || Prefs.getString("imei_key").equals("")) {
@@ -57,7 +57,7 @@ public class CalibrationFlowActivity extends AppCompatActivity implements ShakeD
             return;
 
         //check if calibration value is cached
-        if (calibrated_r > 0)
+        if (calibratedR > 0)
         {
             //if yes, then display complete fragment
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();

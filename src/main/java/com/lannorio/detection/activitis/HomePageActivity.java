@@ -119,8 +119,8 @@ public class HomePageActivity extends AppCompatActivity implements SeekBar.OnSee
                         stopService(intent);
                         //finish the activity and launch the calibration flow
                         finish();
-                        Intent intent2 = new Intent(HomePageActivity.this, CalibrationFlowActivity.class);
-                        startActivity(intent2);
+                        Intent calibrationIntent = new Intent(HomePageActivity.this, CalibrationFlowActivity.class);
+                        startActivity(calibrationIntent);
                     }
                 }
         );

@@ -205,13 +205,13 @@ public class CalibrationResultFragment extends Fragment {
      * @param manufacturer check for this manufacturer
      */
     private void showManufacturerDialog(final String manufacturer) {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Any manufacturer other than Xiaomi gets the Huawei message.
         String message = getString(manufacturer.equalsIgnoreCase("xiaomi") ? R.string.xiaomi_show_video : R.string.hauwei_limitaions);
-        builder1.setMessage(message);
+        builder.setMessage(message);
         // The dialog cannot be dismissed by tapping outside it; the user must press a button.
-        builder1.setCancelable(false);
-        builder1.setPositiveButton(
+        builder.setCancelable(false);
+        builder.setPositiveButton(
                 "OK",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -224,7 +224,7 @@ public class CalibrationResultFragment extends Fragment {
                 });
         // Only Xiaomi gets a cancel button, so the user can skip the instructions.
         if (manufacturer.equalsIgnoreCase("xiaomi")) {
-            builder1.setNegativeButton(
+            builder.setNegativeButton(
                     "cancel",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
@@ -232,7 +232,7 @@ public class CalibrationResultFragment extends Fragment {
                         }
                     });
         }
-        builder1.create().show();
+        builder.create().show();
     }
 
     /**

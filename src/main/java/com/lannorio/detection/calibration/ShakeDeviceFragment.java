@@ -173,7 +173,7 @@ public class ShakeDeviceFragment extends Fragment implements SensorEventListener
             listener = (OnAccelerationListener) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement OnFragmentInteractionListener");
+                    + " must implement OnAccelerationListener");
         }
     }
 

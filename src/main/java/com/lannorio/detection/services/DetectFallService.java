@@ -68,7 +68,7 @@ public class DetectFallService extends Service implements SensorEventListener {
     private long freeFallDuration;
     private final long minFreeFallMillis = 100;
     private int[] soundIds;
-    private Field[] flagFields;
+    private Field[] soundFields;
     private boolean fallDetected = false;
     private PowerManager.WakeLock wakeLock;
     NetworkClient httpClient;
@@ -147,11 +147,11 @@ public class DetectFallService extends Service implements SensorEventListener {
 
         // Every public field of AppRes.RawRes is read as a sound resource id. A field that cannot
         // be read leaves 0 in its slot.
-        flagFields = AppRes.RawRes.class.getFields();
-        soundIds = new int[flagFields.length];
-        for (int i = 0; i < flagFields.length; i++) {
+        soundFields = AppRes.RawRes.class.getFields();
+        soundIds = new int[soundFields.length];
+        for (int i = 0; i < soundFields.length; i++) {
             try {
-                soundIds[i] = flagFields[i].getInt(null);
+                soundIds[i] = soundFields[i].getInt(null);
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             } catch (IllegalAccessException e) {
@@ -181,8 +181,8 @@ public class DetectFallService extends Service implements SensorEventListener {
     private void playAlarm() {
         if (System.currentTimeMillis() - lastAlarmTime > 1000) {
             lastAlarmTime = System.currentTimeMillis();
-            int rn = new Random().nextInt(soundIds.length - 1);
-            alarmPlayer = MediaPlayer.create(this, soundIds[rn]);
+            int soundIndex = new Random().nextInt(soundIds.length - 1);
+            alarmPlayer = MediaPlayer.create(this, soundIds[soundIndex]);
             alarmPlayer.setOnCompletionListener(MediaPlayer::release);
             alarmPlayer.start();
         }
@@ -375,8 +375,8 @@ public class DetectFallService extends Service implements SensorEventListener {
         }
     }
 
-    private String joinFloats(ArrayList<Float> temp) {
-        return TextUtils.join(", ", temp);
+    private String joinFloats(ArrayList<Float> values) {
+        return TextUtils.join(", ", values);
     }
 
     private void appendLong(ArrayList<Long> sensorData, long value) {
@@ -389,8 +389,8 @@ public class DetectFallService extends Service implements SensorEventListener {
         }
     }
 
-    private String joinLongs(ArrayList<Long> temp) {
-        return TextUtils.join(", ", temp);
+    private String joinLongs(ArrayList<Long> values) {
+        return TextUtils.join(", ", values);
     }
 
     private void appendString(ArrayList<String> sensorData, String value) {
@@ -403,8 +403,8 @@ public class DetectFallService extends Service implements SensorEventListener {
         }
     }
 
-    private String joinStrings(ArrayList<String> temp) {
-        return TextUtils.join(", ", temp);
+    private String joinStrings(ArrayList<String> values) {
+        return TextUtils.join(", ", values);
     }
 
     /**
@@ -423,12 +423,12 @@ public class DetectFallService extends Service implements SensorEventListener {
     private long lastPingMillis;
 
     private void handleBeepSample(SensorEvent event) {
-        float[] temp = event.values;
+        float[] values = event.values;
         // Beep detection pauses for 1 s after each beep, and also after trackFreeFall arms an
         // impact. It shares freeFallStart and freeFallDuration with trackFreeFall when both kinds
         // of mode are enabled.
         if (lastBeepTime + 1000 < toMillis(event.timestamp)) {
-            if (classifyFreeFall(temp[0], temp[1], temp[2]) == 1) {
+            if (classifyFreeFall(values[0], values[1], values[2]) == 1) {
                 if (freeFallStart > 0) {
                     freeFallDuration = toMillis(event.timestamp) - freeFallStart;
                 } else {
@@ -452,8 +452,8 @@ public class DetectFallService extends Service implements SensorEventListener {
     private int classifyFreeFall(float x, float y, float z) {
         // Accelerometer values are in m/s², so 4 is well under gravity's roughly 9.8. The
         // magnitude is never negative, so abs has no effect.
-        float mg = 4.0f;
-        if (Math.abs(magnitude(x, y, z)) < mg) {
+        float threshold = 4.0f;
+        if (Math.abs(magnitude(x, y, z)) < threshold) {
             return 1;
         }
         return 0;
@@ -553,7 +553,7 @@ public class DetectFallService extends Service implements SensorEventListener {
         }
         lastNotifyTime = sampleMillis;
 
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         // The id of the channel.
         String channelId = "channel-0222";
@@ -561,8 +561,8 @@ public class DetectFallService extends Service implements SensorEventListener {
         // Channels are required from API 26. Creating a channel that already exists with the same
         // id does not add a second one.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            NotificationChannel mChannel = new NotificationChannel(channelId, "Channel Name", NotificationManager.IMPORTANCE_HIGH);
-            mNotificationManager.createNotificationChannel(mChannel);
+            NotificationChannel channel = new NotificationChannel(channelId, "Channel Name", NotificationManager.IMPORTANCE_HIGH);
+            notificationManager.createNotificationChannel(channel);
         }
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         // Create an explicit intent for an Activity in your app
@@ -577,7 +577,7 @@ public class DetectFallService extends Service implements SensorEventListener {
 // Gets a PendingIntent containing the entire back stack
         PendingIntent resultPendingIntent =
                 stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
-        Notification mBuilder = new NotificationCompat.Builder(this, channelId)
+        Notification notification = new NotificationCompat.Builder(this, channelId)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle("A fall has been detected")
                 .setContentIntent(resultPendingIntent)
@@ -587,7 +587,7 @@ public class DetectFallService extends Service implements SensorEventListener {
                 .build();
         // Id 2 replaces any earlier fall notification and keeps it apart from the foreground
         // notification, which uses id 1.
-        mNotificationManager.notify(2, mBuilder);
+        notificationManager.notify(2, notification);
         String url;
         if (App.isDebug)
             url = "Https://dev.service.example/fall-down/falldown";

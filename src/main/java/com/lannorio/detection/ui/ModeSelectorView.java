@@ -33,11 +33,11 @@ public class ModeSelectorView extends LinearLayout {
         return mode;
     }
 
-    public void setSwitchStatus(boolean b) {
-        ((Switch)rootView.findViewById(R.id.swMode)).setChecked(b);
+    public void setSwitchStatus(boolean checked) {
+        ((Switch)rootView.findViewById(R.id.swMode)).setChecked(checked);
     }
-    public void setSwitchClickable(boolean b) {
-        rootView.findViewById(R.id.swMode).setClickable(b);
+    public void setSwitchClickable(boolean clickable) {
+        rootView.findViewById(R.id.swMode).setClickable(clickable);
     }
 
     public void notifyModeSelected() {

@@ -11,11 +11,11 @@ public class AnimationLoader {
      * Expects path to be an asset folder holding data.json and an images subfolder. Any exception
      * is swallowed, so a missing asset never reaches the caller.
      */
-    public static void loadAnimation(LottieAnimationView lottieAnimationView, String path, boolean shouldLooping){
+    public static void loadAnimation(LottieAnimationView lottieAnimationView, String path, boolean shouldLoop){
         try {
             lottieAnimationView.setImageAssetsFolder(path + "/images/");
             lottieAnimationView.setAnimation(path + "/data.json");
-            lottieAnimationView.loop(shouldLooping);
+            lottieAnimationView.loop(shouldLoop);
             lottieAnimationView.playAnimation();
         }catch (Exception ex){
         }

@@ -40,16 +40,16 @@ public class NetworkClient {
 	private OkHttpClient.Builder configureTls(OkHttpClient.Builder builder) {
 		try {
 			// the spec's cipher suites, extended by one suite if it is missing
-			List<CipherSuite> specs = ConnectionSpec.MODERN_TLS.cipherSuites();
-			if (!(specs.contains(CipherSuite.TLS_DHE_RSA_WITH_AES_128_GCM_SHA256))) {
+			List<CipherSuite> cipherSuites = ConnectionSpec.MODERN_TLS.cipherSuites();
+			if (!(cipherSuites.contains(CipherSuite.TLS_DHE_RSA_WITH_AES_128_GCM_SHA256))) {
 				// Copy before adding so the list returned above is never modified in place.
-				specs = new ArrayList<CipherSuite>(specs);
-				specs.add(CipherSuite.TLS_DHE_RSA_WITH_AES_128_GCM_SHA256);
+				cipherSuites = new ArrayList<CipherSuite>(cipherSuites);
+				cipherSuites.add(CipherSuite.TLS_DHE_RSA_WITH_AES_128_GCM_SHA256);
 			}
-			ConnectionSpec specT = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
-					.cipherSuites(specs.toArray(new CipherSuite[0])) .build();
+			ConnectionSpec spec = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
+					.cipherSuites(cipherSuites.toArray(new CipherSuite[0])) .build();
 
-			builder.connectionSpecs(Collections.singletonList( specT ));
+			builder.connectionSpecs(Collections.singletonList( spec ));
 		} catch ( Exception exc) {
 			CrashLogger.logException(exc);
 		}

@@ -6,13 +6,13 @@ import android.hardware.SensorManager;
 
 public class SensorRegistrar {
 	/**
-	 * sensitive goes straight to registerListener as its sampling-rate argument. Failures go to
+	 * samplingPeriod goes straight to registerListener as its sampling-rate argument. Failures go to
 	 * CrashLogger instead of the caller.
 	 */
 	public static void registerSensor(SensorManager sensorManager, SensorEventListener eventListener, Sensor sensor,
-			final int sensitive) {
+			final int samplingPeriod) {
 		try {
-			sensorManager.registerListener(eventListener, sensor, sensitive);
+			sensorManager.registerListener(eventListener, sensor, samplingPeriod);
 			if (sensor != null && sensor.getName() != null) {
 				DebugLog.debug("registerListener", "sensorManager registerListener: " + sensor.getName());
 			}
